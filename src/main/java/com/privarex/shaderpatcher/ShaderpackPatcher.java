@@ -105,6 +105,9 @@ final class ShaderpackPatcher {
                     Files.copy(in, outFile, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            deleteRecursively(destDir);
+            throw e;
         }
 
         // Patch the target file
@@ -118,6 +121,7 @@ final class ShaderpackPatcher {
         if (!content.contains(FIND_UNIFORM)) {
             BtsShaderPatcher.LOGGER.error("Could not find the expected uniform declaration pattern in {}. "
                     + "The shaderpack may be a different version than expected.", targetEntry);
+            deleteRecursively(destDir);
             return false;
         }
         content = content.replace(FIND_UNIFORM, REPLACE_UNIFORM);
@@ -125,6 +129,7 @@ final class ShaderpackPatcher {
         if (!content.contains(FIND_FUNCTION)) {
             BtsShaderPatcher.LOGGER.error("Could not find the expected calcSkyColor() function in {}. "
                     + "The shaderpack may be a different version than expected.", targetEntry);
+            deleteRecursively(destDir);
             return false;
         }
         content = content.replace(FIND_FUNCTION, REPLACE_FUNCTION);

@@ -97,10 +97,11 @@ class BtsShaderPatcherTest {
 
         for (Path game : new Path[] {unknownText, noTarget, escaping}) {
             launch(game);
+            launch(game);
             assertFalse(Files.exists(game.resolve("config/iris.properties")), game.toString());
             assertFalse(Files.exists(game.resolve("shaderpacks/.bts_auto_enabled")), game.toString());
+            assertFalse(Files.exists(game.resolve("shaderpacks/" + FANCY + " (BTS-Tuned)")), game.toString());
         }
-        assertFalse(Files.exists(noTarget.resolve("shaderpacks/" + FANCY + " (BTS-Tuned)")));
         assertFalse(Files.exists(escaping.resolve("evil.txt")));
     }
 
