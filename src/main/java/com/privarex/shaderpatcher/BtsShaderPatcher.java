@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * so the sky gradient blends to fogColor around sundown, then auto-enables the
  * BTS-tuned copy once (tracked by a marker file).
  */
-@Mod(value = "bts_shader_patcher", dist = Dist.CLIENT)
+@Mod(value = BtsShaderPatcher.MOD_ID, dist = Dist.CLIENT)
 public final class BtsShaderPatcher {
 
     public static final String MOD_ID = "bts_shader_patcher";
